@@ -93,7 +93,7 @@ public class IFDReader {
 		long tmp=rac.getFilePointer();
 		rac.seek(offset+startOffset);
 		
-		ImageFileDirectory list=readIFD();
+		ImageFileDirectory list=readNextIFD();
 		
 		getNextInt().intValue();
 		

@@ -44,7 +44,7 @@ public class IFDTag {
 	public static final int ColorSpace                  = 0xA001;
 	public static final int ComponentsConfiguration     = 0x9101;
 	public static final int CompressedBitsPerPixel      = 0x9102;
-	public static final int PixelXDimension             = 0xA003;
+	public static final int PixelXDimension             = 0xA002;
 	public static final int PixelYDimension             = 0xA003;
 	public static final int MakerNote                   = 0x927C;
 	public static final int UserComment                 = 0x9286;

@@ -39,6 +39,8 @@ public class IFDReaderTest extends TestCase {
 		assertEquals("Quamenia\0", ifds.get(0).getIFDTag(IFDTag.Make).getValue());
 		assertEquals(2, ifds.get(0).getIFDTag(IFDTag.ResolutionUnit).getValue());
 		assertEquals("2009:06:14 12:30:00\0", ifds.get(1).getIFDTag(IFDTag.DateTimeOriginal).getValue());
+		assertEquals(120, ifds.get(1).getIFDTag(IFDTag.PixelXDimension).getValue());
+		assertEquals(80, ifds.get(1).getIFDTag(IFDTag.PixelYDimension).getValue());
 
 		ifds = readAll("release/test/gps.jpg");
 		assertEquals(Arrays.asList(ImageFileDirectory.IFD0, ImageFileDirectory.GPS_IFD, ImageFileDirectory.IFD1),
@@ -49,6 +51,20 @@ public class IFDReaderTest extends TestCase {
 		assertEquals(3, gps.getIFDTag(IFDTag.GPSLatitude).getCount());
 		assertEquals(Arrays.asList(52L, 1L, 31L, 1L, 12L, 1L), longs(latitude));
 		assertEquals(Arrays.asList(34L, 1L), longs((BigInteger[]) gps.getIFDTag(IFDTag.GPSAltitude).getValue()));
+	}
+
+	public void testReadIFDAtKeepsTheWalk() throws Exception {
+		IFDReader reader = new IFDReader("release/test/girls.jpg");
+		ImageFileDirectory ifd0 = reader.readIFDAt(8);
+		assertEquals(8, ifd0.size());
+		assertEquals("TestCam\0", ifd0.getIFDTag(IFDTag.Model).getValue());
+		assertEquals(1, ifd0.getIFDTag(IFDTag.Orientation).getValue());
+		List<ImageFileDirectory> walk = new ArrayList<ImageFileDirectory>();
+		while (reader.hasNextIFD()) {
+			walk.add(reader.readIFD());
+		}
+		reader.close();
+		assertEquals(names(readAll("release/test/girls.jpg")), names(walk));
 	}
 
 	public void testWalkTiff() throws Exception {
