@@ -339,9 +339,10 @@ public class IFDReader {
 				switch (ifd.getType()){
 					case (IFDTag.TYPE_ASCII): {
 						// Splits the numeric 4-byte field back into bytes, lowest first, e.g.
-						// 0x00434241 gives 41 42 43 00.
+						// 0x00434241 gives 41 42 43 00. An "MM" field was read highest byte first,
+						// so it is swapped back first.
 						byte[] raw = new byte[4];
-						int tmp=ifd.getOffset();
+						int tmp=this.bigEndian ? Integer.reverseBytes(ifd.getOffset()) : ifd.getOffset();
 						raw[0]=(byte) (tmp & 0xFF);
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
@@ -352,7 +353,7 @@ public class IFDReader {
 					case (IFDTag.TYPE_BYTE):
 					case (IFDTag.TYPE_UNDEFINED):{
 						byte[] raw = new byte[4];
-						int tmp=ifd.getOffset();
+						int tmp=this.bigEndian ? Integer.reverseBytes(ifd.getOffset()) : ifd.getOffset();
 						raw[0]=(byte) (tmp & 0xFF);
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
@@ -362,8 +363,17 @@ public class IFDReader {
 					}
 					//store directly in offset
 					case (IFDTag.TYPE_SHORT):{
-						// An Integer makes setValue set count to 1.
-						ifd.setValue(ifd.getOffset());
+						// An Integer makes setValue set count to 1; two SHORTs become an int[].
+						// The first SHORT is the upper half of an "MM" field, the lower half of
+						// an "II" field.
+						int tmp=ifd.getOffset();
+						int first=this.bigEndian ? tmp>>>16 : tmp & 0xFFFF;
+						if(ifd.getCount()==2){
+							ifd.setValue(new int[]{ first, this.bigEndian ? tmp & 0xFFFF : tmp>>>16 });
+						}
+						else{
+							ifd.setValue(first);
+						}
 						break;
 					}
 					case (IFDTag.TYPE_LONG):

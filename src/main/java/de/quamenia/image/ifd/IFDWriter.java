@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -291,11 +292,50 @@ public class IFDWriter {
         dos.writeShort(ifd.getTagID());
         dos.writeShort(ifd.getType());
         dos.writeInt(ifd.getCount());
-        dos.writeInt(ifd.getOffset());            
+        writeValueOrOffset(ifd, dos);
       }
       // An empty directory writes no count and no entries. The caller still writes its 4-byte
       // link.
       return 2 + (ifdList.size() * 12);
+  }
+  
+  
+  /**
+   * A value of 4 bytes or less stands in the entry's own field, left-justified in the big-endian
+   * order of the "MM" header, so it is written from the tag's value. An offset, or an entry
+   * without a value, is written as its raw field.
+   */
+  private void writeValueOrOffset(IFDTag ifd, DataOutputStream dos)
+    throws IOException {
+      Object value = ifd.getValue();
+      ByteBuffer field = ByteBuffer.allocate(4);
+      if (ifd.getValuesSize() > 4 || value == null) {
+        field.putInt(ifd.getOffset());
+      } else {
+        switch (ifd.getType()) {
+          case 1:  // BYTE
+          case 7:  // UNDEFINED
+            field.put((byte[]) value);
+            break;
+          case 2:  // ASCII
+            field.put(((String) value).getBytes());
+            break;
+          case 3:  // SHORT
+            int[] shorts = value instanceof int[]
+                ? (int[]) value : new int[]{((Number) value).intValue()};
+            for (int i = 0; i < shorts.length; i++) {
+              field.putShort((short) shorts[i]);
+            }
+            break;
+          case 4:  // LONG
+            field.putInt(((Number) value).intValue());
+            break;
+          default:
+            field.putInt(ifd.getOffset());
+            break;
+        }
+      }
+      dos.write(field.array());
   }
   
   

@@ -53,6 +53,20 @@ public class IFDReaderTest extends TestCase {
 		assertEquals(Arrays.asList(34L, 1L), longs((BigInteger[]) gps.getIFDTag(IFDTag.GPSAltitude).getValue()));
 	}
 
+	public void testBigEndianInlineValues() throws Exception {
+		List<ImageFileDirectory> ifds = readAll("release/test/obama.jpg");
+		assertEquals("D90\0", ifds.get(0).getIFDTag(IFDTag.Model).getValue());
+		assertEquals(1, ifds.get(0).getIFDTag(IFDTag.Orientation).getValue());
+		assertEquals("0100", new String((byte[]) ifds.get(1).getIFDTag(IFDTag.FlashPixVersion).getValue(), "US-ASCII"));
+
+		ImageFileDirectory ifd0 = readAll("release/test/statue.tif").get(0);
+		assertEquals(64, ifd0.getIFDTag(IFDTag.ImageWith).getValue());
+		assertEquals(32, ifd0.getIFDTag(IFDTag.ImageHeight).getValue());
+		assertEquals(3, ifd0.getIFDTag(IFDTag.SamplesPerPixel).getValue());
+		// PageNumber: two SHORTs in one field.
+		assertTrue(Arrays.equals(new int[] {0, 1}, (int[]) ifd0.getIFDTag(0x0129).getValue()));
+	}
+
 	public void testReadIFDAtKeepsTheWalk() throws Exception {
 		IFDReader reader = new IFDReader("release/test/girls.jpg");
 		ImageFileDirectory ifd0 = reader.readIFDAt(8);
@@ -74,6 +88,7 @@ public class IFDReaderTest extends TestCase {
 		assertEquals(64, ifd0.getIFDTag(IFDTag.ImageWith).getValue());
 		assertTrue(Arrays.equals(new int[] {8, 8, 8}, (int[]) ifd0.getIFDTag(IFDTag.BitsPerSample).getValue()));
 		assertEquals("Quamenia\0", ifd0.getIFDTag(IFDTag.Artist).getValue());
+		assertTrue(Arrays.equals(new int[] {0, 1}, (int[]) ifd0.getIFDTag(0x0129).getValue()));
 	}
 
 	public void testReadNextJpegImage() throws Exception {
