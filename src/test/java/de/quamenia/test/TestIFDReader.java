@@ -28,8 +28,7 @@ public class TestIFDReader extends TestCase {
 		for (String filepath : testFiles) {
 			File file = new File(filepath);
 			log.append("\ttest on file " + file.getName() + "\n");
-			// Failures inside are only printed, so this test does not fail and the remaining files
-			// are still processed.
+			// A failure inside is printed and fails this test.
 			assertUtilLoadingIFDFromFile(file);
 		}	
 		log.append("-[ IFDReader Test finished ]-----------------------\n");
@@ -62,6 +61,7 @@ public class TestIFDReader extends TestCase {
 			reader.close();
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			fail(ex.toString());
 		}
 		
 	}

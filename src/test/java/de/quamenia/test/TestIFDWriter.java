@@ -74,6 +74,7 @@ public class TestIFDWriter extends TestCase {
 			ifdOutput.close();
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			fail(ex.toString());
 		}
 		
 	}

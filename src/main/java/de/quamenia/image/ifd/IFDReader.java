@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -44,7 +45,13 @@ public class IFDReader {
 	 */
 	public IFDReader(String filepath) throws IOException{
 		this.rac=new RandomAccessFile(filepath, "r");
-		init(filepath);
+		try{
+			init(filepath);
+		}
+		catch(IOException e){
+			this.rac.close();
+			throw e;
+		}
 	}
 
 	private void init(String file) throws IOException{
@@ -339,15 +346,15 @@ public class IFDReader {
 				switch (ifd.getType()){
 					case (IFDTag.TYPE_ASCII): {
 						// Splits the numeric 4-byte field back into bytes, lowest first, e.g.
-						// 0x00434241 gives 41 42 43 00. An "MM" field was read highest byte first,
-						// so it is swapped back first.
+						// 0x00434241 gives 41 42 43 00, of which the first count bytes are kept. An
+						// "MM" field was read highest byte first, so it is swapped back first.
 						byte[] raw = new byte[4];
 						int tmp=this.bigEndian ? Integer.reverseBytes(ifd.getOffset()) : ifd.getOffset();
 						raw[0]=(byte) (tmp & 0xFF);
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
 						raw[3]=(byte) (tmp>>24 & 0xFF);
-						ifd.setValue((new String(raw)));
+						ifd.setValue((new String(raw, 0, ifd.getCount())));
 						break;
 					}
 					case (IFDTag.TYPE_BYTE):
@@ -358,7 +365,7 @@ public class IFDReader {
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
 						raw[3]=(byte) (tmp>>24 & 0xFF);
-						ifd.setValue(raw);
+						ifd.setValue(Arrays.copyOf(raw, ifd.getCount()));
 						break;
 					}
 					//store directly in offset

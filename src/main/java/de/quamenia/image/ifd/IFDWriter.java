@@ -52,57 +52,60 @@ public class IFDWriter {
       byte[] exif = "Exif".getBytes();
       OutputStream os = new FileOutputStream(filepath);
       os = new BufferedOutputStream(os);
+      try {
       
-      if (image != null) {
-        imageBytes = imageToByteArray(image);          
-      } else {
-        System.out.println("image == null");
-      }
-       
-      // The thumbnail is encoded before ifdToByteArray so the thumbnail pointer tags can use its
-      // final length.
-      if (thumbnail != null) {
-        thumbnailBytes = imageToByteArray(thumbnail);          
-      }
-       
-       
-      byte[] ifdBytes = ifdToByteArray();
-                  
-      if (imageBytes != null) {
-        // The APP1 length counts its own 2 bytes, "Exif" (4) and the two zero bytes (2), plus the
-        // TIFF data and the thumbnail.
-        int size = 2 + ifdBytes.length + 4 + 2;
-        if (thumbnailBytes != null) {
-          size += thumbnailBytes.length;
+        if (image != null) {
+          imageBytes = imageToByteArray(image);          
+        } else {
+          System.out.println("image == null");
         }
-        // Big-endian length, e.g. 1000 gives s1 = 3, s2 = 232. Sizes of 65536 or more do not fit,
-        // because write(int) keeps only the low 8 bits of s1.
-        int s1 = size / 0x100;
-        int s2 = size % 0x100;
-        // APP1 goes in after the first 20 bytes, taken to be SOI plus the JFIF APP0 segment that
-        // ImageIO writes.
-        os.write(imageBytes, 0, 20);
-        os.write(marker);
-        os.write(s1);
-        os.write(s2);
-        os.write(exif);
-        os.write(0x00);
-        os.write(0x00);
-      }
-      
-      os.write(ifdBytes);
-      
-      // The thumbnail directly follows the TIFF data, which is the place updateThumbnailPointer
-      // computes.
-      if (thumbnailBytes != null) {
-        os.write(thumbnailBytes);
-      }
-
-      if (imageBytes != null) {
-        os.write(imageBytes, 20, imageBytes.length - 20); 
-      }
        
-      os.close();
+        // The thumbnail is encoded before ifdToByteArray so the thumbnail pointer tags can use its
+        // final length.
+        if (thumbnail != null) {
+          thumbnailBytes = imageToByteArray(thumbnail);          
+        }
+       
+       
+        byte[] ifdBytes = ifdToByteArray();
+                  
+        if (imageBytes != null) {
+          // The APP1 length counts its own 2 bytes, "Exif" (4) and the two zero bytes (2), plus the
+          // TIFF data and the thumbnail.
+          int size = 2 + ifdBytes.length + 4 + 2;
+          if (thumbnailBytes != null) {
+            size += thumbnailBytes.length;
+          }
+          // Big-endian length, e.g. 1000 gives s1 = 3, s2 = 232. Sizes of 65536 or more do not fit,
+          // because write(int) keeps only the low 8 bits of s1.
+          int s1 = size / 0x100;
+          int s2 = size % 0x100;
+          // APP1 goes in after the first 20 bytes, taken to be SOI plus the JFIF APP0 segment that
+          // ImageIO writes.
+          os.write(imageBytes, 0, 20);
+          os.write(marker);
+          os.write(s1);
+          os.write(s2);
+          os.write(exif);
+          os.write(0x00);
+          os.write(0x00);
+        }
+      
+        os.write(ifdBytes);
+      
+        // The thumbnail directly follows the TIFF data, which is the place updateThumbnailPointer
+        // computes.
+        if (thumbnailBytes != null) {
+          os.write(thumbnailBytes);
+        }
+
+        if (imageBytes != null) {
+          os.write(imageBytes, 20, imageBytes.length - 20); 
+        }
+       
+      } finally {
+        os.close();
+      }
       
       
   }
@@ -185,7 +188,9 @@ public class IFDWriter {
   private byte[] imageToByteArray(BufferedImage image)
     throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      ImageIO.write(image, "jpg", baos);
+      if (!ImageIO.write(image, "jpg", baos)) {
+        throw new IOException("no JPEG writer for image type " + image.getType());
+      }
       byte[] result = baos.toByteArray();
       baos.close();
       return result;

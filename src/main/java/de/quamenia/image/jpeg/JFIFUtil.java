@@ -80,8 +80,12 @@ public class JFIFUtil {
 		// The range covers marker, length field and payload, e.g. {20,38} gives an 18 byte array
 		// starting at the 0xFF marker byte.
 		byte[] segment = new byte[(int) (segmentOffset[1]-segmentOffset[0])];
-		rac.read(segment, 0, segment.length);
-		rac.close();
+		try {
+			// A file that ends inside the segment throws EOFException.
+			rac.readFully(segment, 0, segment.length);
+		} finally {
+			rac.close();
+		}
 
 		return segment;
 	}

@@ -66,9 +66,10 @@ public class JpegSegment {
 	}
 
 	protected void updateS1S2() {
-		// e.g. 300 bytes give s1=1, s2=44; an s1 above 255 is truncated by the byte cast.
-		this.s1 = data.length/256;
-		this.s2 = data.length % 256;
+		// The length counts itself and the payload, not the two marker bytes, e.g. 302 bytes give
+		// s1=1, s2=44; an s1 above 255 is truncated by the byte cast.
+		this.s1 = (data.length-2)/256;
+		this.s2 = (data.length-2) % 256;
 		// Requires data to hold at least four bytes.
 		this.data[2] = (byte) s1;
 		this.data[3] = (byte) s2;

@@ -46,7 +46,9 @@ public class IFDReaderTest extends TestCase {
 		assertEquals(Arrays.asList(ImageFileDirectory.IFD0, ImageFileDirectory.GPS_IFD, ImageFileDirectory.IFD1),
 				names(ifds));
 		ImageFileDirectory gps = ifds.get(1);
-		assertTrue(((String) gps.getIFDTag(IFDTag.GPSLatitudeRef).getValue()).startsWith("N\0"));
+		// Values shorter than their 4-byte field keep their own count.
+		assertEquals("N\0", gps.getIFDTag(IFDTag.GPSLatitudeRef).getValue());
+		assertTrue(Arrays.equals(new byte[] {0}, (byte[]) gps.getIFDTag(IFDTag.GPSAltitudeRef).getValue()));
 		BigInteger[] latitude = (BigInteger[]) gps.getIFDTag(IFDTag.GPSLatitude).getValue();
 		assertEquals(3, gps.getIFDTag(IFDTag.GPSLatitude).getCount());
 		assertEquals(Arrays.asList(52L, 1L, 31L, 1L, 12L, 1L), longs(latitude));

@@ -4,6 +4,7 @@ import de.quamenia.image.jpeg.JFIFUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -110,5 +111,13 @@ public class IFDWriterTest extends TestCase {
 		assertEquals(6, ifds.get(1).getIFDTag(IFDTag.Compression).getValue());
 		assertEquals(2, ifds.get(1).getIFDTag(IFDTag.ResolutionUnit).getValue());
 		assertEquals(32, readThumbnail(target).getWidth());
+
+		// A thumbnail that no JPEG writer takes fails the write instead of leaving it empty.
+		writer.setThumbnail(new BufferedImage(32, 24, BufferedImage.TYPE_INT_ARGB));
+		try {
+			writer.writeAll();
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package de.quamenia.image.jpeg;
 
 import java.io.File;
+import java.util.Arrays;
 
 import junit.framework.TestCase;
 
@@ -20,6 +21,11 @@ public class JFIFUtilTest extends TestCase {
 		assertEquals((byte) 0xE1, (byte) segment.getTag()[1]);
 		// The length field counts itself and the payload, not the marker.
 		assertEquals(data.length - 2, segment.length());
+		// Writing the length back from the data leaves the segment as it was read.
+		byte[] read = data.clone();
+		segment.updateS1S2();
+		assertEquals(data.length - 2, segment.length());
+		assertTrue(Arrays.equals(read, segment.getBytes()));
 
 		assertEquals(0, JFIFUtil.getSegmentOffset(GIRLS, JFIFUtil.SOI)[0]);
 		assertEquals(2, JFIFUtil.getSegmentOffset(GIRLS, JFIFUtil.SOI)[1]);
