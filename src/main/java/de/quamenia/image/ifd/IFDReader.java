@@ -59,10 +59,10 @@ public class IFDReader {
 		this.ifdDescriptions= new HashMap<Long,String>();
 		this.jpegImages= new HashMap<Long,Integer>();
 		
-		// Only file type 1 gets an Exif segment lookup; for other types startOffset stays 0 and
-		// the header is read from the start of the file.
+		// Only a JPEG gets an Exif segment lookup; for other types startOffset stays 0 and the
+		// header is read from the start of the file.
 		switch (ImageFileUtil.getFileType(file)){
-			case 1:
+			case ImageFileUtil.IMAGE_JPEG:
 				long ifdOffset=JFIFUtil.getSegmentOffset(file, JFIFUtil.EXIF)[0];
 				// No Exif segment: return before seeking, so the pointer stays at 0, hasNextIFD()
 				// returns false and nothing is read.

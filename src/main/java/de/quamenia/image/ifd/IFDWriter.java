@@ -146,29 +146,23 @@ public class IFDWriter {
         resolution[0] = BigInteger.valueOf(72);
         resolution[1] = BigInteger.valueOf(1);
         ifd1 = new ImageFileDirectory(ImageFileDirectory.IFD1);
-        // Compression (SHORT)
-        IFDTag ifdTag = new IFDTag(259, 3);
+        IFDTag ifdTag = new IFDTag(IFDTag.Compression, IFDTag.TYPE_SHORT);
         // 6 marks a JPEG-compressed thumbnail.
         ifdTag.setValue(6);
         ifd1.add(ifdTag);
-        // XResolution (RATIONAL)
-        ifdTag = new IFDTag(282, 5);
+        ifdTag = new IFDTag(IFDTag.XResolution, IFDTag.TYPE_RATIONAL);
         ifdTag.setValue(resolution);
         ifd1.add(ifdTag);
-        // YResolution (RATIONAL)
-        ifdTag = new IFDTag(283, 5);
+        ifdTag = new IFDTag(IFDTag.YResolution, IFDTag.TYPE_RATIONAL);
         ifdTag.setValue(resolution);
         ifd1.add(ifdTag);
-        // ResolutionUnit (SHORT)
-        ifdTag = new IFDTag(296, 3);
+        ifdTag = new IFDTag(IFDTag.ResolutionUnit, IFDTag.TYPE_SHORT);
         // 2 means inches.
         ifdTag.setValue(2);
         ifd1.add(ifdTag);
-        // JPEGInterchangeFormat (LONG)
-        ifdTag = new IFDTag(513, 4);
+        ifdTag = new IFDTag(IFDTag.JPEGInterchangeFormat, IFDTag.TYPE_LONG);
         ifd1.add(ifdTag);
-        // JPEGInterchangeFormatLength (LONG)
-        ifdTag = new IFDTag(514, 4);
+        ifdTag = new IFDTag(IFDTag.JPEGInterchangeFormatLength, IFDTag.TYPE_LONG);
         ifd1.add(ifdTag);
         updateThumbnailPointer();
         this.ifdMap.put(ifd1.getName(), ifd1);
@@ -318,21 +312,21 @@ public class IFDWriter {
         field.putInt(ifd.getOffset());
       } else {
         switch (ifd.getType()) {
-          case 1:  // BYTE
-          case 7:  // UNDEFINED
+          case IFDTag.TYPE_BYTE:
+          case IFDTag.TYPE_UNDEFINED:
             field.put((byte[]) value);
             break;
-          case 2:  // ASCII
+          case IFDTag.TYPE_ASCII:
             field.put(((String) value).getBytes());
             break;
-          case 3:  // SHORT
+          case IFDTag.TYPE_SHORT:
             int[] shorts = value instanceof int[]
                 ? (int[]) value : new int[]{((Number) value).intValue()};
             for (int i = 0; i < shorts.length; i++) {
               field.putShort((short) shorts[i]);
             }
             break;
-          case 4:  // LONG
+          case IFDTag.TYPE_LONG:
             field.putInt(((Number) value).intValue());
             break;
           default:
@@ -356,25 +350,25 @@ public class IFDWriter {
         if (ifd.getValuesSize() > 4) {
           ifdOffset += ifd.getValuesSize();
           switch (ifd.getType()) {
-            case 1:  // BYTE
-            case 7:  // UNDEFINED
+            case IFDTag.TYPE_BYTE:
+            case IFDTag.TYPE_UNDEFINED:
               byte[] bytes = (byte[])ifd.getValue();
               dos.write(bytes);
                break;
-            case 2:  // ASCII
+            case IFDTag.TYPE_ASCII:
               String s = (String)ifd.getValue();
               dos.write(s.getBytes());
               break;
-            case 3:  // SHORT
+            case IFDTag.TYPE_SHORT:
               int[] sArr = (int[])ifd.getValue();
               for (int i = 0; i < sArr.length; i++) {
                  dos.writeShort(sArr[i]);
               }                      
               break;
-            case 4:  // LONG
-            case 5:  // RATIONAL
-            case 9:  // SLONG
-            case 10: // SRATIONAL
+            case IFDTag.TYPE_LONG:
+            case IFDTag.TYPE_RATIONAL:
+            case IFDTag.TYPE_SLONG:
+            case IFDTag.TYPE_SRATIONAL:
               // intValue keeps the low 32 bits, so unsigned LONG values up to 2^32 - 1 still come
               // out with the right bits. A null element is written as 0.
               BigInteger[] bArr = (BigInteger[])ifd.getValue();
@@ -439,8 +433,7 @@ public class IFDWriter {
   private void updateExifIFDPointer() {
     ImageFileDirectory ifd0 = ifdMap.get(ImageFileDirectory.IFD0);
     if (ifd0 != null) {
-      // Exif IFD pointer tag
-      IFDTag ifdTag = ifd0.getIFDTag(34665);
+      IFDTag ifdTag = ifd0.getIFDTag(IFDTag.ExifIFDPointer);
       if (ifdTag != null) {
         // The Exif IFD is written directly after IFD0, which begins at offset 8.
         BigInteger bi = BigInteger.valueOf(8 + ifd0.getByteSize());
@@ -455,8 +448,7 @@ public class IFDWriter {
     ImageFileDirectory ifd0 = ifdMap.get(ImageFileDirectory.IFD0);
     ImageFileDirectory exifIFD = ifdMap.get(ImageFileDirectory.EXIF_IFD);
     if (exifIFD != null && ifd0 != null) {
-      // Interoperability IFD pointer tag
-      IFDTag ifdTag = exifIFD.getIFDTag(40965);
+      IFDTag ifdTag = exifIFD.getIFDTag(IFDTag.InteroperabilityIFDPointer);
       if (ifdTag != null) {
         // The extended Exif IFD comes after IFD0 and the Exif IFD.
         int ifdOffset = 8;
@@ -478,8 +470,7 @@ public class IFDWriter {
     ImageFileDirectory exifIFD = ifdMap.get(ImageFileDirectory.EXIF_IFD);
     ImageFileDirectory exExifIFD = ifdMap.get(ImageFileDirectory.EXTENDEDEXIF_IFD);
     
-    // GPS info IFD pointer tag
-    IFDTag ifdTag = ifd0.getIFDTag(34853);
+    IFDTag ifdTag = ifd0.getIFDTag(IFDTag.GPSInfoIFDPointer);
     if (ifdTag != null) {
       int ifdOffset = 8;
       ifdOffset += ifd0.getByteSize();
@@ -498,7 +489,8 @@ public class IFDWriter {
   
   
   /**
-   * Does nothing until thumbnailBytes is set. IFD1 must already contain tags 513 and 514.
+   * Does nothing until thumbnailBytes is set. IFD1 must already contain the JPEGInterchangeFormat
+   * and JPEGInterchangeFormatLength tags.
    */
   private void updateThumbnailPointer() {
     ImageFileDirectory ifd0 = ifdMap.get(ImageFileDirectory.IFD0);
@@ -508,9 +500,8 @@ public class IFDWriter {
     ImageFileDirectory gpsIFD = ifdMap.get(ImageFileDirectory.GPS_IFD);
     
     if (ifd0 != null && ifd1 != null && thumbnailBytes != null) {
-      // JPEGInterchangeFormat and JPEGInterchangeFormatLength tags
-      IFDTag thumbOffset = ifd1.getIFDTag(513);
-      IFDTag thumbSize = ifd1.getIFDTag(514);
+      IFDTag thumbOffset = ifd1.getIFDTag(IFDTag.JPEGInterchangeFormat);
+      IFDTag thumbSize = ifd1.getIFDTag(IFDTag.JPEGInterchangeFormatLength);
       thumbSize.setValue(BigInteger.valueOf(thumbnailBytes.length));
       
       // The thumbnail starts after every directory, IFD1 included.
