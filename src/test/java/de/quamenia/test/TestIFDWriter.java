@@ -21,7 +21,7 @@ public class TestIFDWriter extends TestCase {
 	private static PrintStream log = System.out;
 	private static final String[] testFiles = {"release/test/girls.jpg","release/test/gps.jpg","release/test/obama.jpg","release/test/portrait.jpg", "release/test/water.jpg"};
 	
-	public void testIFDReader() {
+	public void testIFDWriter() {
 		log.append("-[ IFDWriter Test start ]--------------------------\n");
 		for (String filepath : testFiles) {
 			File file = new File(filepath);

@@ -162,8 +162,8 @@ public class IFDReader {
 			
 			// Kept raw; readNextIFDValues decides whether it is an inline value or an offset.
 			BigInteger offsetOrValue=getNextInt();
-			IFDTag ifd = new IFDTag(tagID, type, count, offsetOrValue);
-			ifdList.add(ifd);
+			IFDTag tag = new IFDTag(tagID, type, count, offsetOrValue);
+			ifdList.add(tag);
 		}
 		return ifdList;
 	}
@@ -290,20 +290,20 @@ public class IFDReader {
 	private void readNextIFDValues(List<IFDTag> ifdList) throws IOException{
 		int count=0;
 		long tmpP=0;
-		for( IFDTag ifd: ifdList){
+		for( IFDTag tag: ifdList){
 			//Values larger than 4 bytes are stored at the offset, smaller ones in the offset field itself
-			if(ifd.getValuesSize()>4){
+			if(tag.getValuesSize()>4){
 				tmpP=rac.getFilePointer();
-				rac.seek(ifd.getOffset()+this.startOffset);
-				count=ifd.getCount();
-				switch (ifd.getType()){
+				rac.seek(tag.getOffset()+this.startOffset);
+				count=tag.getCount();
+				switch (tag.getType()){
 					case (IFDTag.TYPE_ASCII):{
-						ifd.setValue(new String(getNextBytes(count)));
+						tag.setValue(new String(getNextBytes(count)));
 						break;
 					}
 					case (IFDTag.TYPE_BYTE):
 					case (IFDTag.TYPE_UNDEFINED):{
-						ifd.setValue(getNextBytes(count));
+						tag.setValue(getNextBytes(count));
 						break;
 					}
 					case (IFDTag.TYPE_SHORT):{
@@ -314,7 +314,7 @@ public class IFDReader {
 						for(int i=0;i<count;i++){
 							ints[i]=this.getNextShort();
 						}
-						ifd.setValue(ints);
+						tag.setValue(ints);
 						break;
 					}
 					case (IFDTag.TYPE_LONG):
@@ -324,7 +324,7 @@ public class IFDReader {
 						for(int i=0;i<count;i++){
 							bigInts[i]=this.getNextInt();
 						}
-						ifd.setValue(bigInts);
+						tag.setValue(bigInts);
 						break;
 					}
 					case (IFDTag.TYPE_RATIONAL):
@@ -336,36 +336,36 @@ public class IFDReader {
 						for(int i=0;i<bigInts.length;i++){
 							bigInts[i]=this.getNextInt();
 						}
-						ifd.setValue(bigInts);
+						tag.setValue(bigInts);
 						break;
 					}
 				}
 				rac.seek(tmpP);
 			}
 			else{
-				switch (ifd.getType()){
+				switch (tag.getType()){
 					case (IFDTag.TYPE_ASCII): {
 						// Splits the numeric 4-byte field back into bytes, lowest first, e.g.
 						// 0x00434241 gives 41 42 43 00, of which the first count bytes are kept. An
 						// "MM" field was read highest byte first, so it is swapped back first.
 						byte[] raw = new byte[4];
-						int tmp=this.bigEndian ? Integer.reverseBytes(ifd.getOffset()) : ifd.getOffset();
+						int tmp=this.bigEndian ? Integer.reverseBytes(tag.getOffset()) : tag.getOffset();
 						raw[0]=(byte) (tmp & 0xFF);
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
 						raw[3]=(byte) (tmp>>24 & 0xFF);
-						ifd.setValue((new String(raw, 0, ifd.getCount())));
+						tag.setValue((new String(raw, 0, tag.getCount())));
 						break;
 					}
 					case (IFDTag.TYPE_BYTE):
 					case (IFDTag.TYPE_UNDEFINED):{
 						byte[] raw = new byte[4];
-						int tmp=this.bigEndian ? Integer.reverseBytes(ifd.getOffset()) : ifd.getOffset();
+						int tmp=this.bigEndian ? Integer.reverseBytes(tag.getOffset()) : tag.getOffset();
 						raw[0]=(byte) (tmp & 0xFF);
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
 						raw[3]=(byte) (tmp>>24 & 0xFF);
-						ifd.setValue(Arrays.copyOf(raw, ifd.getCount()));
+						tag.setValue(Arrays.copyOf(raw, tag.getCount()));
 						break;
 					}
 					//store directly in offset
@@ -373,19 +373,19 @@ public class IFDReader {
 						// An Integer makes setValue set count to 1; two SHORTs become an int[].
 						// The first SHORT is the upper half of an "MM" field, the lower half of
 						// an "II" field.
-						int tmp=ifd.getOffset();
+						int tmp=tag.getOffset();
 						int first=this.bigEndian ? tmp>>>16 : tmp & 0xFFFF;
-						if(ifd.getCount()==2){
-							ifd.setValue(new int[]{ first, this.bigEndian ? tmp & 0xFFFF : tmp>>>16 });
+						if(tag.getCount()==2){
+							tag.setValue(new int[]{ first, this.bigEndian ? tmp & 0xFFFF : tmp>>>16 });
 						}
 						else{
-							ifd.setValue(first);
+							tag.setValue(first);
 						}
 						break;
 					}
 					case (IFDTag.TYPE_LONG):
 					case (IFDTag.TYPE_SLONG):{
-						ifd.setValue(BigInteger.valueOf(ifd.getOffset()));
+						tag.setValue(BigInteger.valueOf(tag.getOffset()));
 						break;
 					}
 				}

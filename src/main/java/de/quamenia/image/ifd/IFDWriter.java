@@ -281,17 +281,17 @@ public class IFDWriter {
       // 3 entries: 8 + 2 + 36 + 4 = 50.
       long ifdTagOffset = offset + 2 + (12 * ifdList.size()) + 4;
       dos.writeShort(ifdList.size());
-      for (IFDTag ifd : ifdList) {
+      for (IFDTag tag : ifdList) {
         // Offsets are handed out in list order, and writeIFDValues writes the values in that same
         // order.
-        if (ifd.getValuesSize() > 4) {
-          ifd.setOffset((int) ifdTagOffset);
-          ifdTagOffset += ifd.getValuesSize();
+        if (tag.getValuesSize() > 4) {
+          tag.setOffset((int) ifdTagOffset);
+          ifdTagOffset += tag.getValuesSize();
         }
-        dos.writeShort(ifd.getTagID());
-        dos.writeShort(ifd.getType());
-        dos.writeInt(ifd.getCount());
-        writeValueOrOffset(ifd, dos);
+        dos.writeShort(tag.getTagID());
+        dos.writeShort(tag.getType());
+        dos.writeInt(tag.getCount());
+        writeValueOrOffset(tag, dos);
       }
       // An empty directory writes no count and no entries. The caller still writes its 4-byte
       // link.
@@ -304,14 +304,14 @@ public class IFDWriter {
    * order of the "MM" header, so it is written from the tag's value. An offset, or an entry
    * without a value, is written as its raw field.
    */
-  private void writeValueOrOffset(IFDTag ifd, DataOutputStream dos)
+  private void writeValueOrOffset(IFDTag tag, DataOutputStream dos)
     throws IOException {
-      Object value = ifd.getValue();
+      Object value = tag.getValue();
       ByteBuffer field = ByteBuffer.allocate(4);
-      if (ifd.getValuesSize() > 4 || value == null) {
-        field.putInt(ifd.getOffset());
+      if (tag.getValuesSize() > 4 || value == null) {
+        field.putInt(tag.getOffset());
       } else {
-        switch (ifd.getType()) {
+        switch (tag.getType()) {
           case IFDTag.TYPE_BYTE:
           case IFDTag.TYPE_UNDEFINED:
             field.put((byte[]) value);
@@ -330,7 +330,7 @@ public class IFDWriter {
             field.putInt(((Number) value).intValue());
             break;
           default:
-            field.putInt(ifd.getOffset());
+            field.putInt(tag.getOffset());
             break;
         }
       }
@@ -346,21 +346,21 @@ public class IFDWriter {
         return ifdOffset;
       }
       
-      for (IFDTag ifd : ifdList) {
-        if (ifd.getValuesSize() > 4) {
-          ifdOffset += ifd.getValuesSize();
-          switch (ifd.getType()) {
+      for (IFDTag tag : ifdList) {
+        if (tag.getValuesSize() > 4) {
+          ifdOffset += tag.getValuesSize();
+          switch (tag.getType()) {
             case IFDTag.TYPE_BYTE:
             case IFDTag.TYPE_UNDEFINED:
-              byte[] bytes = (byte[])ifd.getValue();
+              byte[] bytes = (byte[])tag.getValue();
               dos.write(bytes);
                break;
             case IFDTag.TYPE_ASCII:
-              String s = (String)ifd.getValue();
+              String s = (String)tag.getValue();
               dos.write(s.getBytes());
               break;
             case IFDTag.TYPE_SHORT:
-              int[] sArr = (int[])ifd.getValue();
+              int[] sArr = (int[])tag.getValue();
               for (int i = 0; i < sArr.length; i++) {
                  dos.writeShort(sArr[i]);
               }                      
@@ -371,7 +371,7 @@ public class IFDWriter {
             case IFDTag.TYPE_SRATIONAL:
               // intValue keeps the low 32 bits, so unsigned LONG values up to 2^32 - 1 still come
               // out with the right bits. A null element is written as 0.
-              BigInteger[] bArr = (BigInteger[])ifd.getValue();
+              BigInteger[] bArr = (BigInteger[])tag.getValue();
               for (int i = 0; i < bArr.length; i++) {
                 if (bArr[i] != null) {
                   dos.writeInt(bArr[i].intValue());
