@@ -102,7 +102,8 @@ public class IFDReader {
 		
 		ImageFileDirectory list=readNextIFD();
 		
-		getNextInt().intValue();
+		// skips the link to the next IFD
+		getNextInt();
 		
 		readNextIFDValues(list);
 		
@@ -239,8 +240,7 @@ public class IFDReader {
 	 * offset and length tags exist, and its offset stays relative.
 	 */
 	private void lookAndAddIFDOffsets(ImageFileDirectory list){
-		IFDTag tag=null;
-		tag=list.getIFDTag(IFDTag.ExifIFDPointer);
+		IFDTag tag=list.getIFDTag(IFDTag.ExifIFDPointer);
 		if(tag!=null){
 			this.ifdOffsets.add(tag.getOffset()+this.startOffset);
 			this.ifdDescriptions.put(tag.getOffset()+this.startOffset, "Exif IFD");
@@ -354,7 +354,7 @@ public class IFDReader {
 						raw[1]=(byte) (tmp>>8 & 0xFF);
 						raw[2]=(byte) (tmp>>16 & 0xFF);
 						raw[3]=(byte) (tmp>>24 & 0xFF);
-						tag.setValue((new String(raw, 0, tag.getCount())));
+						tag.setValue(new String(raw, 0, tag.getCount()));
 						break;
 					}
 					case (IFDTag.TYPE_BYTE):

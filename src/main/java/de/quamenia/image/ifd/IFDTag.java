@@ -307,7 +307,7 @@ public class IFDTag {
 			else if(this.value instanceof String){
 				// count-1 drops the trailing NUL; setValue guarantees strings end with one, so
 				// count is at least 1.
-				buf.append(((String) value).toString().substring(0, this.count-1));
+				buf.append(((String) value).substring(0, this.count-1));
 			}
 			else{
 				buf.append(" " + value);

@@ -507,9 +507,7 @@ public class IFDWriter {
       // The thumbnail starts after every directory, IFD1 included.
       int tnOffset = 8;
       tnOffset += ifd0.getByteSize();
-      if (ifd1 != null) {
-        tnOffset += ifd1.getByteSize();         
-      }
+      tnOffset += ifd1.getByteSize();
       if (exifIFD != null) {
         tnOffset += exifIFD.getByteSize();
       }

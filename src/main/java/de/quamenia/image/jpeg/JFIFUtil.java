@@ -68,8 +68,7 @@ public class JFIFUtil {
 		// never found, so only the start offset needs checking.
 		long[] offset = getSegmentOffset(source, searchTag);
 		if (offset[0] != -1) {
-			byte[] segment = getSegment(source, offset);
-			return segment;
+			return getSegment(source, offset);
 		}
 		return null;
 	}
@@ -111,9 +110,8 @@ public class JFIFUtil {
 	 * @throws IOException
 	 */
 	public static long[] getSegmentOffset(File file, int[] searchTag) throws IOException {
-		int[] tag = new int[2];
 		RandomAccessFile rac = new RandomAccessFile(file,"r");
-		tag = readTag(rac);
+		int[] tag = readTag(rac);
 		// Anything that does not begin with SOI is not scanned at all and falls through to
 		// {-1,-1}.
 		if (equalsTag(tag, SOI)) {
